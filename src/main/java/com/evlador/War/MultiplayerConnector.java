@@ -223,14 +223,14 @@ public class MultiplayerConnector extends Activity {
 						if (premium){
 							if (app.warBluetoothService != null){
 								if (App.debug) Log.i(TAG, "WRITING: Premium Enabled");
-								app.warBluetoothService.write(new byte[] {});
+								app.warBluetoothService.write(new byte[] {BT_PREMIUM, ENABLED});
 							} else if (App.debug){
 								Log.w(TAG, "warBluetoothService is null. Location: Premium");
 							}
 						} else {
 							if (app.warBluetoothService != null){
 								if (App.debug) Log.i(TAG, "WRITING: Premium Disabled");
-								app.warBluetoothService.write(new byte[] {});
+								app.warBluetoothService.write(new byte[] {BT_PREMIUM, DISABLED});
 							} else if (App.debug){
 								Log.w(TAG, "warBluetoothService is null. Location: Not Premium");
 							}

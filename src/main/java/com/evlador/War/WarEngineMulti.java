@@ -403,6 +403,8 @@ public class WarEngineMulti extends Activity{
 	//on resume, pause, invalidate, display
 	public void onResume() {
 		super.onResume();
+		//Resume timer
+		player.stopWatch.resume();
 		//Resume sound stuff
 		initSounds();
 		
