@@ -65,11 +65,13 @@ public class WarBluetoothService {
 	public synchronized void start() {
 		if(mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
 		if(mConnectedThread != null) {mConnectedThread.cancel(); mConnectedThread = null;}
+		// The state changes before a new AcceptThread starts: its loop runs only while the state
+		// is not STATE_CONNECTED, so one started while a connection is being left would end at once.
+		setState(STATE_LISTEN);
 		if(mAcceptThread == null) {
 			mAcceptThread = new AcceptThread();
 			mAcceptThread.start();
 		}
-		setState(STATE_LISTEN);
 	}
 	
 	public synchronized void connect(BluetoothDevice device) {

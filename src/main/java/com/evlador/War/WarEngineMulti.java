@@ -93,12 +93,12 @@ public class WarEngineMulti extends Activity{
 	private static final int NONE = 0, VICTORY = 0, DEFEAT = 1, TIE = 2;
 	
 	//Synchronization variables
-	private boolean end = false;
-	private boolean initialized = false;
+	private volatile boolean end = false;
+	private volatile boolean initialized = false;
 	private boolean playerReady = false;
 	private boolean opponentReady = false;
 	private boolean opponentDealt = false;
-	private boolean disabled = true, managedDisabled = true;
+	private volatile boolean disabled = true, managedDisabled = true;
 	/**
 	 * True once the opponent's BT_EVAL has arrived for the current stage; cleared after each
 	 * evaluation.
@@ -923,7 +923,7 @@ public class WarEngineMulti extends Activity{
 				int xTovel = player.getDeckX(), yTovel = player.getDeckY();
 				player.endWar(xTovel, yTovel);
 				opponent.endWar(xTovel, yTovel);
-				updateCount(TYPE_WAR, true);
+				updateCount(TYPE_DOUBLE_WAR, true);
 			}else 
 			if((playerTempDeck[1].getNumber() < opponentTempDeck[1].getNumber() && auto_war != true) || overrideOpponent == true){
 				
@@ -936,7 +936,7 @@ public class WarEngineMulti extends Activity{
 				int xTovel = opponent.getDeckX(), yTovel = opponent.getDeckY();
 				player.endWar(xTovel, yTovel);
 				opponent.endWar(xTovel, yTovel);
-				updateCount(TYPE_WAR, false);
+				updateCount(TYPE_DOUBLE_WAR, false);
 			}else{
 				
 				//Adding up war total
@@ -959,7 +959,7 @@ public class WarEngineMulti extends Activity{
 					int xTovel = player.getDeckX(), yTovel = player.getDeckY();
 					player.endWar(xTovel, yTovel);
 					opponent.endWar(xTovel, yTovel);
-					updateCount(TYPE_WAR, true);
+					updateCount(TYPE_DOUBLE_WAR, true);
 				}else
 				if(playerTotal < opponentTotal){
 					for(int i = 0; i < 9; i++){
@@ -971,7 +971,7 @@ public class WarEngineMulti extends Activity{
 					int xTovel = opponent.getDeckX(), yTovel = opponent.getDeckY();
 					player.endWar(xTovel, yTovel);
 					opponent.endWar(xTovel, yTovel);
-					updateCount(TYPE_WAR, false);
+					updateCount(TYPE_DOUBLE_WAR, false);
 				}else
 				if((Math.random() * 2) <= 1){
 					for(int i = 0; i < 9; i++){
@@ -983,7 +983,7 @@ public class WarEngineMulti extends Activity{
 					int xTovel = player.getDeckX(), yTovel = player.getDeckY();
 					player.endWar(xTovel, yTovel);
 					opponent.endWar(xTovel, yTovel);
-					updateCount(TYPE_WAR, true);
+					updateCount(TYPE_DOUBLE_WAR, true);
 				}else{
 					for(int i = 0; i < 9; i++){
 						if(playerTempDeck[i].getNumber() != 0)
@@ -994,7 +994,7 @@ public class WarEngineMulti extends Activity{
 					int xTovel = opponent.getDeckX(), yTovel = opponent.getDeckY();
 					player.endWar(xTovel, yTovel);
 					opponent.endWar(xTovel, yTovel);
-					updateCount(TYPE_WAR, false);
+					updateCount(TYPE_DOUBLE_WAR, false);
 				}
 			}
 			
