@@ -1,19 +1,13 @@
-// Stand-in for the ad library's AdSize: this project does not ship the ad service.
+// Stand-in for the ad library's AdSize: only the banner's height is read.
 package com.google.ads;
 
 public class AdSize {
-	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(50);
 
-	private final int width;
 	private final int height;
 
-	private AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
-	}
-
-	public int getWidth() {
-		return width;
 	}
 
 	public int getHeight() {

@@ -46,7 +46,7 @@ public class WarEngine extends Activity{
 	Deck playerDeck, opponentDeck;
 	
 	//Conditional variables
-	static final int CARDS_PLACED = 0, TABLE_EMPTY = 1, WAR = 2, DOUBLE_WAR = 3, CARDS_PLACED_DOUBLE_WAR = 4;
+	static final int CARDS_PLACED = 0, TABLE_EMPTY = 1, WAR = 2, CARDS_PLACED_DOUBLE_WAR = 4;
 	/**
 	 * Flow: TABLE_EMPTY, then CARDS_PLACED, then back to TABLE_EMPTY or on to WAR; WAR ends in
 	 * TABLE_EMPTY or CARDS_PLACED_DOUBLE_WAR, which ends in TABLE_EMPTY.
@@ -306,9 +306,6 @@ public class WarEngine extends Activity{
 					break;
 				case WAR://Stage 2
 					evalWar();
-					break;
-				case DOUBLE_WAR://Stage 3
-					initDoubleWar();
 					break;
 				case CARDS_PLACED_DOUBLE_WAR://Stage 4
 					evalDoubleWar();
