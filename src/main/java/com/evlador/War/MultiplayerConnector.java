@@ -254,8 +254,10 @@ public class MultiplayerConnector extends Activity {
 							try{
 								Thread.sleep(8000);
 							} catch (InterruptedException e){}
-							if (connectingDialog != null){
-								connectingDialog.setCancelable(true);
+							// Read once: the UI thread may null the field meanwhile
+							ProgressDialog dialog = connectingDialog;
+							if (dialog != null){
+								dialog.setCancelable(true);
 							}
 						}
 					};

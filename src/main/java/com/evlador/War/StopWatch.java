@@ -39,6 +39,8 @@ public class StopWatch {
 	
 	public void pause() {
 		pauseTime = getTime();
+		// pauseTime now holds the time up to here, so the base restarts to count it only once.
+		startTime = System.currentTimeMillis();
 	}
 	
 	public void resume() {

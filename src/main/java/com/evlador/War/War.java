@@ -163,7 +163,9 @@ public class War extends Activity {
 						BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 						// When Bluetooth is off, the user is asked to enable it. The connector is
 						// then started from onActivityResult only if they accept.
-						if (!mBluetoothAdapter.isEnabled()) {
+						if (mBluetoothAdapter == null) {
+							Toast.makeText(War.this, "Bluetooth is not available on this device.", Toast.LENGTH_LONG).show();
+						} else if (!mBluetoothAdapter.isEnabled()) {
 							Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 							startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
 						} else {
@@ -206,7 +208,7 @@ public class War extends Activity {
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// Give a popup the 1st win encouraging them to rate the app if they liked it
 			if(sharedPrefs.getBoolean("rate", true) &&
-					(locale.toString().equals("en") || locale.toString().equals("en_US") || locale.toString().equals("en_UK"))) {
+					(locale.toString().equals("en") || locale.toString().equals("en_US") || locale.toString().equals("en_GB"))) {
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putBoolean("rate", false);
 				editor.commit();

@@ -405,8 +405,9 @@ public class WarEngineMulti extends Activity{
 		super.onResume();
 		//Resume timer
 		player.stopWatch.resume();
-		//Resume sound stuff
-		initSounds();
+		//Resume sound stuff, unless onCreate has just built it
+		if(mSoundPool == null)
+			initSounds();
 		
 	}
 	/**
@@ -1096,6 +1097,8 @@ public class WarEngineMulti extends Activity{
 			initializeThread.interrupt();
 		
 		//defuse handler
+		if(app.warBluetoothService != null)
+			app.warBluetoothService.setHandler(null);
 		if(mHandler != null)
 			mHandler = null;
 		
@@ -1282,6 +1285,10 @@ public class WarEngineMulti extends Activity{
                             				evalDoubleWar();
                             	break;
                             case BT_END:
+                            	// A side that has already ended takes no BT_END, so the
+                            	// opponent's answer to ours shows no second dialog.
+                            	if(end)
+                            		break;
                             	//The opponent's result is the reverse of ours
                             	if(readBuf.length > 1 && readBuf[1] == VICTORY)
                             		endDialog(DEFEAT);
@@ -1337,12 +1344,17 @@ public class WarEngineMulti extends Activity{
 			}
 		}
 		
-		//Every 100 battles the client reshuffles; the server waits for the new decks
+		//Every 100 battles the client reshuffles; the server waits for the new decks. Both run
+		//after the caller has cleared the table and re-enabled play.
 		if(battleCount % 100 == 0){
-			if(client)
-				shuffleCards();
-			if(!client)
-				disabled = true;
+			player.post(new Runnable(){
+				public void run(){
+					if(client)
+						shuffleCards();
+					if(!client)
+						disabled = true;
+				}
+			});
 		}
 	}
 	
@@ -1373,7 +1385,7 @@ public class WarEngineMulti extends Activity{
 			});
 			
 			AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if(!mute)
+			if(!mute && mSoundPool != null)
 				if(manager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 					victorySong.start();
 			
@@ -1395,7 +1407,7 @@ public class WarEngineMulti extends Activity{
 				}
 			});
 			AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if(!mute)
+			if(!mute && mSoundPool != null)
 				if(manager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 					defeatSong.start();
 			
@@ -1462,7 +1474,9 @@ public class WarEngineMulti extends Activity{
 		
 	
 		AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		if(manager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+		// onPause releases the sounds and nulls mSoundPool; a game message handled while paused
+		// plays none.
+		if(mSoundPool != null && manager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
 			// Volume is the music stream's share of its maximum. Example: level 7 of 15 plays at
 			// about 0.47.
 			streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -194,7 +194,7 @@ public class WarView extends View {
 			((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			// Wide views use a fixed density instead of the device value.
-			if (viewWidth < 600) {
+			if (getMeasuredWidth() < 600) {
 				displayDensity = metrics.density;
 				
 			} else {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,15 @@ public class MultiplayerTest {
 		shadowOf(war).receiveResult(ask.intent, Activity.RESULT_OK, null);
 		assertEquals(MultiplayerConnector.class.getName(),
 				shadowOf(war).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void multiplayerButtonWithoutBluetoothHardwareOnlyTellsSo() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		War war = start(War.class, null);
+		war.findViewById(R.id.multi_player).performClick();
+		assertEquals("Bluetooth is not available on this device.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(war).getNextStartedActivity());
 	}
 
 	@Test
@@ -185,7 +196,7 @@ public class MultiplayerTest {
 	}
 
 	@Test
-	public void gameAsClientPlaysBattleAndWarToBtEndAndStatistics() throws Exception {
+	public void gameAsServerPlaysBattleAndWarToBtEndAndStatistics() throws Exception {
 		prefs.edit().putBoolean("premium", true).putBoolean("three_faces_multi", true).commit();
 		WarEngineMulti game = game(false);
 		int[] server = {13, 9, 12, 6, 7, 8}, client = {5, 9, 4, 10, 11, 2};
@@ -231,12 +242,35 @@ public class MultiplayerTest {
 		assertEquals(12, game.playerDeck.getLength());
 
 		tap(game); expect(61, 0);        // the client is out of cards: BT_END, victory
+		feed(61, 1);                     // its answer ends nothing twice
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains("Battles Won: 2 of 2\nWars Won: 1 of 1"));
 		Statistics stats = start(Statistics.class, null);
 		assertEquals(" 1.0 / 1.0 (100.0)%", text(stats, R.id.mp_games_won));
 		assertEquals(" 2.0 / 2.0 (100.0)%", text(stats, R.id.mp_battles_won));
 		assertEquals(" 1.0 / 1.0 (100.0)%", text(stats, R.id.mp_wars_won));
+	}
+
+	@Test
+	public void pausedGameStillTakesTheOpponentsWarAndEnd() throws Exception {
+		WarEngineMulti game = game(true);
+		ByteArrayOutputStream hands = new ByteArrayOutputStream();
+		hands.write(5);
+		for (int owner = 3; owner <= 4; owner++)
+			for (int i = 0; i < 5; i++) hands.write(new byte[] {(byte) owner, 9, Card.HEARTS});
+		hands.write(6);
+		feed(hands.toByteArray());
+		expect(6);
+		feed(9, 3);
+		tap(game); expect(9, 3);
+		tap(game); expect(11);
+		started.get(started.size() - 1).pause();
+		shadowOf((MediaPlayer) get(game, "victorySong")) // as a device: no use after release
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		feed(12);                        // nine against nine: war, with the sounds released
+		assertEquals(0, game.playerDeck.getLength());
+		feed(61, 1);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -329,7 +363,11 @@ public class MultiplayerTest {
 
 	/** Sends bytes to the app and waits until its reading thread has passed them on and they are handled. */
 	private void feed(int... b) throws Exception {
-		shadowOf(sock).getInputStreamFeeder().write(bytes(b));
+		feed(bytes(b));
+	}
+
+	private void feed(byte[] b) throws Exception {
+		shadowOf(sock).getInputStreamFeeder().write(b);
 		shadowOf(sock).getInputStreamFeeder().flush();
 		InputStream in = sock.getInputStream();
 		until(() -> in.available() == 0 && reader.getState() == Thread.State.TIMED_WAITING);
