@@ -43,7 +43,7 @@ public class MultiplayerConnector extends Activity {
 	private ListView mScannedList;
 	private ProgressBar scanProgress;
 	BluetoothAdapter mAdapter;
-	private int lastState = 0;
+	private int lastState = WarBluetoothService.STATE_NONE;
 	private final int BT_START = 86;
 	private final int BT_CHOOSING = 87;
 	private final int BT_PREMIUM = 88;
@@ -210,10 +210,10 @@ public class MultiplayerConnector extends Activity {
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
-			if (msg.what == 1){ // Connection state changed
-				if (msg.arg1 == 3){ // Connected
+			if (msg.what == WarBluetoothService.MESSAGE_STATE_CHANGE){
+				if (msg.arg1 == WarBluetoothService.STATE_CONNECTED){
 					if (App.debug) Log.i(TAG, "Received STATE CONNECTED! Client: " + client);
-					lastState = 3;
+					lastState = WarBluetoothService.STATE_CONNECTED;
 					if (connectingDialog != null && !client){
 						connectingDialog.dismiss();
 						connectingDialog = null;
@@ -237,8 +237,8 @@ public class MultiplayerConnector extends Activity {
 						}
 					}
 				}
-				if (msg.arg1 == 2){ // Connecting
-					lastState = 2;
+				if (msg.arg1 == WarBluetoothService.STATE_CONNECTING){
+					lastState = WarBluetoothService.STATE_CONNECTING;
 					connectingDialog = ProgressDialog.show(MultiplayerConnector.this,
 							getString(R.string.multi_conn_title),
 							getString(R.string.multi_conn_connecting), true,
@@ -263,19 +263,19 @@ public class MultiplayerConnector extends Activity {
 					};
 					cancelTimer.start();
 				}
-				if (msg.arg1 == 1 && lastState == 2){ // Listening after connecting
-					lastState = 1;
+				if (msg.arg1 == WarBluetoothService.STATE_LISTEN && lastState == WarBluetoothService.STATE_CONNECTING){ // Listening after connecting
+					lastState = WarBluetoothService.STATE_LISTEN;
 					if (connectingDialog != null){
 						connectingDialog.dismiss();
 					}
-				} else if (msg.arg1 == 1){
-					lastState = 1;
-				} else if (msg.arg1 == 0 && ((lastState == 3) || (lastState == 2))){ // Connection lost
-					lastState = 0;
+				} else if (msg.arg1 == WarBluetoothService.STATE_LISTEN){
+					lastState = WarBluetoothService.STATE_LISTEN;
+				} else if (msg.arg1 == WarBluetoothService.STATE_NONE && ((lastState == WarBluetoothService.STATE_CONNECTED) || (lastState == WarBluetoothService.STATE_CONNECTING))){ // Connection lost
+					lastState = WarBluetoothService.STATE_NONE;
 					if (connectingDialog != null) connectingDialog.dismiss();
 					if (app.warBluetoothService != null) app.warBluetoothService.start();
 				}
-			} else if (msg.what == 2){ // Data received
+			} else if (msg.what == WarBluetoothService.MESSAGE_READ){
 				byte[] buffer = (byte[])msg.obj;
 				if (buffer[0] == BT_START){ //START!!!!!
 					if (connectingDialog != null){
@@ -289,7 +289,7 @@ public class MultiplayerConnector extends Activity {
 					connectingDialog.setMessage(getString(R.string.multi_conn_connected));
 				} else if (buffer[0] == BT_PREMIUM){ //Attempt to start selection
 					if (premium && buffer[1] == ENABLED){
-						if (app.warBluetoothService != null)app.warBluetoothService.write(new byte[] {87});
+						if (app.warBluetoothService != null)app.warBluetoothService.write(new byte[] {BT_CHOOSING});
 						Intent multiPrefs = new Intent(getApplicationContext(), MultiplayerPreferences.class);
 						startActivityForResult(multiPrefs, 1); 
 						
@@ -306,8 +306,8 @@ public class MultiplayerConnector extends Activity {
 						startActivityForResult(engine, 0);
 					}
 				}
-			} else if (msg.what == 3){
-			} else if (msg.what == 6){ // Connection failed
+			} else if (msg.what == WarBluetoothService.MESSAGE_WRITE){
+			} else if (msg.what == WarBluetoothService.MESSAGE_FAILED){
 				if (connectingDialog != null){
 					connectingDialog.dismiss();
 					connectingDialog = null;

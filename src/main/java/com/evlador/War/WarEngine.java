@@ -106,11 +106,11 @@ public class WarEngine extends Activity{
 		instantWar = sharedPrefs.getBoolean("instant_war", false);
 		
 		player = (WarView) findViewById(R.id.player);
-		player.setViewType(1);
+		player.setViewType(WarView.PLAYER);
 		player.invalidate();
 		
 		opponent = (WarView) findViewById(R.id.opponent);
-		opponent.setViewType(0);
+		opponent.setViewType(WarView.OPPONENT);
 		opponent.invalidate();
 		
 		Display mDisplay = getWindowManager().getDefaultDisplay();

@@ -53,7 +53,8 @@ public class WarEngineMulti extends Activity{
 	public static final int BT_EVAL = 11, BT_EVAL_ACK = 12;
 	/**
 	 * TERMINATE is compared with msg.what, not a read byte. LOCAL_SEND_DECK and LOCAL_FIX share
-	 * that space, so they must stay different from 2, which marks bytes read from the opponent.
+	 * that space, so they must stay different from WarBluetoothService.MESSAGE_READ, which marks
+	 * bytes read from the opponent.
 	 */
 	public static final int BT_END = 61, TERMINATE = 60;
 	//Local Messages
@@ -181,13 +182,13 @@ public class WarEngineMulti extends Activity{
 		}
 		
 		player = (WarView) findViewById(R.id.player);
-		player.setViewType(1);
+		player.setViewType(WarView.PLAYER);
 		player.invalidate();
 		player.multiplayer = true;
 		player.opponentDevice = app.warBluetoothService.connectedDevice.getName();
 		
 		opponent = (WarView) findViewById(R.id.opponent);
-		opponent.setViewType(0);
+		opponent.setViewType(WarView.OPPONENT);
 		opponent.invalidate();
 		
 		app.warBluetoothService.setHandler(mHandler);
@@ -327,14 +328,12 @@ public class WarEngineMulti extends Activity{
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		MenuItem shuffleBtn, muteOnBtn, muteOffBtn;
-			// Menu.FIRST is 1, the same as SHUFFLE.
-			shuffleBtn = menu.add(Menu.NONE, Menu.FIRST, 1, R.string.shuffle);
+			shuffleBtn = menu.add(Menu.NONE, SHUFFLE, 1, R.string.shuffle);
 				shuffleBtn.setIcon(R.drawable.ic_menu_chat_dashboard);
 		if(app.debug)
 			Log.i(TAG, "Mute status: "+mute);
 		if(mute == false){
-			// Id 4 equals MUTE_OFF, which onMenuItemSelected handles by setting mute.
-			muteOnBtn = menu.add(Menu.NONE, 4, 3, R.string.sound_off);
+			muteOnBtn = menu.add(Menu.NONE, MUTE_OFF, 3, R.string.sound_off);
 				muteOnBtn.setIcon(android.R.drawable.ic_lock_silent_mode);
 		}
 		else {
@@ -1115,7 +1114,7 @@ public class WarEngineMulti extends Activity{
         private Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // obj is cast for every message, but only what 2 (bytes read from the opponent)
+                // obj is cast for every message, but only MESSAGE_READ (bytes read from the opponent)
                 // uses it.
                 byte[] readBuf = (byte[]) msg.obj;
                 switch (msg.what) {
@@ -1137,7 +1136,7 @@ public class WarEngineMulti extends Activity{
                     	end = true;
                     	finish();
                         break;
-                    case 2: //Bluetooth read message
+                    case WarBluetoothService.MESSAGE_READ: //Bluetooth read message
                         switch(readBuf[0]) {
                             case BT_INITIALIZE:
                             	if(!initialized){
@@ -1169,9 +1168,9 @@ public class WarEngineMulti extends Activity{
                             		for(int i = 0; i < buffer.length; i++)
                             			buffer[i] = readBuf[i+4];
                             		
-                            		// Posted with what 2, so it goes back through this switch and
+                            		// Posted as MESSAGE_READ, so it goes back through this switch and
                             		// reaches BT_SEND_DECK_START through its first byte.
-                            		Message deckMessage = obtainMessage(2, buffer.length, -1, buffer);
+                            		Message deckMessage = obtainMessage(WarBluetoothService.MESSAGE_READ, buffer.length, -1, buffer);
                             		deckMessage.sendToTarget();
                             	}
                                 break;
