@@ -161,8 +161,7 @@ public class Card {
 	}
 
 	public String verbose(){
-		String s= "Card: " + number + " of " + suite + "  Position: " + x + "," + y;
-		return s;
+		return "Card: " + number + " of " + suite + "  Position: " + x + "," + y;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class MultiplayerPreferences extends PreferenceActivity{
 		setContentView(R.layout.multi_pref_layout);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 		Button submit = (Button) findViewById(R.id.multi_pref_submit);
 		submit.setOnClickListener(new View.OnClickListener(){

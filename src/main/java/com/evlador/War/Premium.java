@@ -47,13 +47,10 @@ public class Premium extends Activity{
 		}
 
 		// Set up billing
-		Intent billingServiceIntent = new Intent(this, com.evlador.War.BillingService.class);
+		Intent billingServiceIntent = new Intent(this, BillingService.class);
 		this.startService(billingServiceIntent);
 		BillingHelper.setCompletedHandler(mTransactionHandler);
 
-		Button b = (Button) findViewById(R.id.premium_button_purchase);
-		Button restore = (Button) findViewById(R.id.premium_button_purchased);
-		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		premium = settings.getBoolean("premium", false);
 		
@@ -67,7 +64,7 @@ public class Premium extends Activity{
 			ad.loadAd(req);
 		}
 
-		b.setOnClickListener(new View.OnClickListener() {
+		premiumPurchaseButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				if (BillingHelper.isBillingSupported()){
@@ -78,7 +75,7 @@ public class Premium extends Activity{
 			}
 		});
 
-		restore.setOnClickListener(new View.OnClickListener() {
+		premiumPurchasedButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BillingHelper.restoreTransactionInformation(Security.generateNonce());
 			}

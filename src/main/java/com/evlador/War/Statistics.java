@@ -139,7 +139,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = ((float)temp)/tempTotal;
+				percent = temp/tempTotal;
 				// Truncates, not rounds, to two decimals of a percentage. For example, 2 wins of 3
 				// gives 0.6666..., times 10000 is 6666, divided by 100 is 66.66.
 				percent = ((int)(percent*10000))/100f;
@@ -152,7 +152,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = ((float)temp)/tempTotal;
+				percent = temp/tempTotal;
 				percent = ((int)(percent*10000))/100f;
 			}
 			battlesWon.setText(" " + (int)temp + " / " + (int)tempTotal + " (" + percent + ")%");
@@ -162,7 +162,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = ((float)temp)/tempTotal;
+				percent = temp/tempTotal;
 				percent = ((int)(percent*10000))/100f;
 			}
 			warsWon.setText(" " + (int)temp + " / " + (int)tempTotal + " (" + percent + ")%");
@@ -172,7 +172,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = ((float)temp)/tempTotal;
+				percent = temp/tempTotal;
 				percent = ((int)(percent*10000))/100f;
 			}
 			doubleWarsWon.setText(" " + (int)temp + " / " + (int)tempTotal + " (" + percent + ")%");
@@ -184,7 +184,7 @@ public class Statistics extends Activity {
 			} else {
 				// Same truncation as above in one expression. Here temp and tempTotal are printed
 				// as floats, for example " 2.0 / 3.0 (66.66)%".
-				percent = (int)((((float)temp)/tempTotal)*10000)/100f;
+				percent = (int)(temp/tempTotal*10000)/100f;
 			}
 			mpGamesWon.setText(" " + temp + " / " + tempTotal + " (" + percent + ")%");
 			
@@ -193,7 +193,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = (int)((((float)temp)/tempTotal)*10000)/100f;
+				percent = (int)(temp/tempTotal*10000)/100f;
 			}
 			mpBattlesWon.setText(" " + temp + " / " + tempTotal + " (" + percent + ")%");
 			
@@ -202,7 +202,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = (int)((((float)temp)/tempTotal)*10000)/100f;
+				percent = (int)(temp/tempTotal*10000)/100f;
 			}
 			mpBattlesWon.setText(" " + temp + " / " + tempTotal + " (" + percent + ")%");
 			
@@ -211,7 +211,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = (int)((((float)temp)/tempTotal)*10000)/100f;
+				percent = (int)(temp/tempTotal*10000)/100f;
 			}
 			mpWarsWon.setText(" " + temp + " / " + tempTotal + " (" + percent + ")%");
 			
@@ -220,7 +220,7 @@ public class Statistics extends Activity {
 			if(tempTotal == 0) {
 				percent = 0;
 			} else {
-				percent = (int)((((float)temp)/tempTotal)*10000)/100f;
+				percent = (int)(temp/tempTotal*10000)/100f;
 			}
 			mpDoubleWarsWon.setText(" " + temp + " / " + tempTotal + " (" + percent + ")%");
 			

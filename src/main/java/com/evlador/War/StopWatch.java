@@ -26,8 +26,7 @@ public class StopWatch {
 	}
 	
 	public int getSeconds() {
-		long temp = getTime();
-		float tempMinutes = temp/60000f;
+		float tempMinutes = getTime()/60000f;
 		// Gives seconds within the current minute. For example, 90000 ms is 1.5 minutes, and the
 		// 0.5 fraction times 60 gives 30.
 		return ((int) ((tempMinutes-((int)tempMinutes))*60));

@@ -627,8 +627,8 @@ public class WarEngineMulti extends Activity{
 					
 				}
 				opponent.sendCardsToDeck(xTovel, yTovel);
-				player.numberOfCards = new Integer(playerDeck.getLength()).toString();
-				opponent.numberOfCards = new Integer(opponentDeck.getLength()).toString();
+				player.numberOfCards = String.valueOf(playerDeck.getLength());
+				opponent.numberOfCards = String.valueOf(opponentDeck.getLength());
 				status =  TABLE_EMPTY;
 				updateCount(TYPE_BATTLE, true);
 			}
