@@ -136,8 +136,8 @@ public class Card {
 	public void setXSpeed(float s){ 
 		this.xSpeed = s; 
 	}
-	public void setYSpeed(float YSpeed){
-		this.ySpeed = YSpeed; 
+	public void setYSpeed(float ySpeed){
+		this.ySpeed = ySpeed; 
 	}
 	
 	public float getExtraPix(){

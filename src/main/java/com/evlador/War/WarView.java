@@ -245,9 +245,9 @@ public class WarView extends View {
 		Rect myRect = new Rect(0, 0, cardBack.getWidth(), 22);
 		paint.setTextSize(22);
 		paint.getTextBounds(greenBox, 0, greenBox.length(), bounds);
-		float rectHeight = myRect.width();
-		float textHeight = bounds.width();
-		float scale = rectHeight / textHeight;
+		float rectWidth = myRect.width();
+		float textWidth = bounds.width();
+		float scale = rectWidth / textWidth;
 		paint.setTextSize(22 * scale);		
 
 		paint.getTextBounds("Cards: 25", 0, "Cards: 25".length(), bounds);
