@@ -39,6 +39,9 @@ public class TitleScreenTest {
 	@Before
 	public void setUp() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		// Only the first-start test runs the restore thread, and it waits for its message, so no
+		// thread outlives its test and delivers into another.
+		prefs.edit().putBoolean("first_launch", false).commit();
 		BillingHelper.latestPurchase = null;
 	}
 
@@ -65,13 +68,14 @@ public class TitleScreenTest {
 
 	@Test
 	public void firstStartShowsTheButtonsAndRestoresThroughTheStandInWithoutPremium() throws Exception {
+		prefs.edit().remove("first_launch").commit();
 		War war = startWar();
 		assertEquals("Single Player", ((Button) war.findViewById(R.id.single_player)).getText().toString());
 		for (int id : new int[] {R.id.multi_player, R.id.statistics, R.id.settings, R.id.premium, R.id.exit}) {
 			assertEquals(View.VISIBLE, war.findViewById(id).getVisibility());
 		}
 		assertEquals(BillingService.class, classOf(shadowOf(war).getNextStartedService()));
-		for (int i = 0; i < 100 && BillingHelper.latestPurchase == null; i++) {
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(50);
 		}
 		idle();
